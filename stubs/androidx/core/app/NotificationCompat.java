@@ -1,0 +1,66 @@
+/*
+ * Stand-in for androidx.core's NotificationCompat, which no registry reachable here serves: only
+ * what FloatWebViewService calls, handed on to android.app.Notification.Builder.
+ */
+package androidx.core.app;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+public class NotificationCompat {
+    public static final int PRIORITY_LOW = Notification.PRIORITY_LOW;
+
+    public static class Builder {
+        private final Notification.Builder builder;
+
+        public Builder(Context context, String channelId) {
+            builder = new Notification.Builder(context, channelId);
+        }
+
+        public Builder setSmallIcon(int icon) {
+            builder.setSmallIcon(icon);
+            return this;
+        }
+
+        public Builder setLargeIcon(Bitmap icon) {
+            builder.setLargeIcon(icon);
+            return this;
+        }
+
+        public Builder setContentTitle(CharSequence title) {
+            builder.setContentTitle(title);
+            return this;
+        }
+
+        public Builder setContentText(CharSequence text) {
+            builder.setContentText(text);
+            return this;
+        }
+
+        public Builder setWhen(long when) {
+            builder.setWhen(when);
+            return this;
+        }
+
+        public Builder setPriority(int priority) {
+            builder.setPriority(priority);
+            return this;
+        }
+
+        public Builder setAutoCancel(boolean autoCancel) {
+            builder.setAutoCancel(autoCancel);
+            return this;
+        }
+
+        public Builder setContentIntent(PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
+        public Notification build() {
+            return builder.build();
+        }
+    }
+}
