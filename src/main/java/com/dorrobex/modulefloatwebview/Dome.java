@@ -48,7 +48,7 @@ public class Dome extends UZModule {
         // gets status false and must call create again after the user grants it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context())){
         	// 若没有权限，提示获取.
-            Toast.makeText(context(),"当前无权限，请授权",Toast.LENGTH_SHORT);
+            Toast.makeText(context(),"当前无权限，请授权",Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:"+context().getPackageName()));
 			startActivityForResult(intent,0);
 			ret.put("status", false);
