@@ -118,9 +118,9 @@ public class ModuleHttpServerTest {
         ModuleHttpServer.mJsCallback = new UZModuleContext(host.webView, new JSONObject(),
                 ret -> host.printed.append(ret).append('\n'));
         Application app = RuntimeEnvironment.getApplication();
-        ServerManager.serverStart(app, "http://1.2.3.4:1");
+        ServerManager.serverStart(app, "http://127.0.0.1:8080");
         host.call("sleep 0");
-        assertTrue(printed("{\"status\":\"true\",\"code\":200,\"msg\":\"http:\\/\\/1.2.3.4:1\"}"));
+        assertTrue(printed("{\"status\":\"true\",\"code\":200,\"msg\":\"http:\\/\\/127.0.0.1:8080\"}"));
         ServerManager.serverError(app, "broken");
         ServerManager.serverStop(app);
         host.call("sleep 0");
