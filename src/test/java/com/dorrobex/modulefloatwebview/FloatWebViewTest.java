@@ -139,7 +139,7 @@ public class FloatWebViewTest {
         window.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, fromX, 50, 0));
         window.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, toX, 60, 0));
         window.webView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, 60, 0));
-        host.call("Dome.show {\"name\":\"" + window._thisName + "\"}");
+        host.call("sleep 0");
     }
 
     @Test
