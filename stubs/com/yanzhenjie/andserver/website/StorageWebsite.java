@@ -39,7 +39,7 @@ public class StorageWebsite {
     }
 
     protected Response serveFolder(File folder, String uri) {
-        return serve(uri.replaceAll("/*$", "/index.html"));
+        return serve(uri.replaceFirst("/*$", "/index.html"));
     }
 
     protected static Response notFound() {

@@ -64,10 +64,12 @@ public class ModuleHttpServerTest {
 
     @Test
     public void startServesTheFolderAsAWebsite() throws Exception {
+        Files.write(new File(host.activity.getFilesDir(), "site/index.html").toPath(), "home".getBytes(StandardCharsets.UTF_8));
         start("2");
         assertTrue(printed("ModuleHttpServer.startServer -> {\"status\":\"true\",\"port\":\"" + port + "\",\"types\":\"2\""));
         assertTrue(printed("\"code\":200,\"msg\":\"http:\\/\\/127.0.0.1:" + port + "\"}"));
         assertEquals("hello", get("/a.txt"));
+        assertEquals("home", get("/"));
 
         start("2");
         assertTrue(printed("ModuleHttpServer.startServer -> {\"status\":\"false\",\"msg\":\"服务已开启\"}"));
