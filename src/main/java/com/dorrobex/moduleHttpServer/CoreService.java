@@ -24,6 +24,8 @@ public class CoreService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // 服务器没有运行时(比如上次端口被占用)，服务还在，onCreate不会再走：按这次传入的配置重建
+        if (mServer == null || !mServer.isRunning()) initServer();
         startServer();
         return START_STICKY;
     }
@@ -40,6 +42,11 @@ public class CoreService extends Service {
 
     public void initServer(){
         Log.d(LOG_TAG, "starServer");
+        // 进程被杀后系统重启服务时，外部传入的配置已经没有了：不建服务器，停止服务
+        if (ModuleHttpServer.apiTypes == null) {
+            stopSelf();
+            return;
+        }
         int apiTypesInt = Integer.parseInt(ModuleHttpServer.apiTypes);
         int apiPortInt = Integer.parseInt(ModuleHttpServer.apiPort);
         if (apiTypesInt==1) {

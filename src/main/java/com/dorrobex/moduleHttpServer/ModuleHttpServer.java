@@ -58,6 +58,10 @@ public class ModuleHttpServer extends UZModule {
 
 
     public void jsmethod_stopServer(UZModuleContext moduleContext) {//关闭服务
+        if (serIntent == null) {// 本模块还没有开启过服务(比如由另一个页面开启)
+            appConTxt = moduleContext.getContext().getApplicationContext();
+            serIntent = new Intent(appConTxt, CoreService.class);
+        }
         appConTxt.stopService(serIntent);
     }
     public void jsmethod_getRunState(UZModuleContext moduleContext) {//获取运行状态
@@ -90,7 +94,7 @@ public class ModuleHttpServer extends UZModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {}
     @Override
     protected void onClean() {
-        if (isOpen == 200){
+        if (isOpen == 200 && serIntent != null){// 只关闭本模块开启的服务
             appConTxt.stopService(serIntent);
         }
     }

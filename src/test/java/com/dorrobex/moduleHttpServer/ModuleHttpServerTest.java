@@ -3,6 +3,7 @@ package com.dorrobex.moduleHttpServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -83,6 +85,7 @@ public class ModuleHttpServerTest {
 
     @Test
     public void getRunStateAndStopServer() throws Exception {
+        host.call("ModuleHttpServer.stopServer {}");
         start("2");
         host.call("ModuleHttpServer.getRunState {}");
         assertTrue(printed("ModuleHttpServer.getRunState -> {\"status\":\"true\",\"state\":\"true\"}"));
@@ -100,16 +103,36 @@ public class ModuleHttpServerTest {
 
     @Test
     public void portInUseGivesError() throws Exception {
-        try (ServerSocket taken = new ServerSocket(port)) {
+        int free = port;
+        try (ServerSocket taken = new ServerSocket(0)) {
+            port = taken.getLocalPort();
+            start("2");
+            assertTrue(printed("\"code\":400"));
+            assertFalse(printed("\"code\":200"));
+
+            port = free;
             start("2");
         }
-        assertTrue(printed("\"code\":400"));
-        assertFalse(printed("\"code\":200"));
+        assertTrue(printed("\"code\":200,\"msg\":\"http:\\/\\/127.0.0.1:" + port + "\"}"));
+        assertEquals("hello", get("/a.txt"));
+    }
+
+    @Test
+    public void restartedByTheSystemWithoutSettingsStopsItself() {
+        ModuleHttpServer.apiTypes = ModuleHttpServer.apiPort = ModuleHttpServer.apiPath = null;
+        CoreService.mServer = null;
+        CoreService service = Robolectric.buildService(CoreService.class).create().startCommand(0, 1).get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void pageCloseStopsARunningServer() throws Exception {
         start("2");
+        ExampleHost other = new ExampleHost();
+        other.start();
+        other.call("ModuleHttpServer.getRunState {}");
+        other.close();
+        assertTrue(CoreService.isrun);
         host.close();
         assertTrue(printed("\"code\":201,\"msg\":\"stop\"}"));
         assertFalse(CoreService.isrun);
