@@ -60,12 +60,16 @@ public class Dome extends UZModule {
 			String name = moduleContext.optString("name", null);
 			String url = moduleContext.optString("url", null);
 			String realUrl;
-			if (!(url.indexOf("http://")==0)) {
+			if (url != null && !(url.indexOf("http://")==0 || url.indexOf("https://")==0)) {
 				realUrl = makeRealPath(url);
 			} else {
 				realUrl = url;
 			}
 			FloatWebView fab = new FloatWebView(context(), moduleContext, name, realUrl);
+			if (!fab.status) {
+				ret.put("status", false);
+				ret.put("msg", "添加悬浮窗失败");
+			}
 			int w = moduleContext.optInt("w", 0);
 			int h = moduleContext.optInt("h", 0);
 			int x = moduleContext.optInt("x", 0);

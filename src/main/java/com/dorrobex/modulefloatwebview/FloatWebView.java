@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -112,11 +113,13 @@ public class FloatWebView {
     public FloatWebView _this = this;
     public static boolean openService = false;
     public static boolean isPortrait = true;
+    private Uri home;
 
     public FloatWebView(Context context, final UZModuleContext uzModuleContext, String thisName, String url) {
         _thisName = thisName;
         mContext = context;
         moduleContext = uzModuleContext;
+        home = url == null ? Uri.EMPTY : Uri.parse(url);
 
         webView = new WebView(mContext);
         webView.loadUrl(url);
@@ -140,14 +143,14 @@ public class FloatWebView {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 if (android.os.Build.VERSION.SDK_INT >= 24) {
                     Uri requestUrl = request.getUrl();
-                    view.loadUrl(String.valueOf(requestUrl));
+                    follow(view, String.valueOf(requestUrl));
                 }
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                follow(view, url);
                 return true;
             }
         });
@@ -230,6 +233,17 @@ public class FloatWebView {
             }
         } catch (Exception e) {
             Toast.makeText(mContext, "添加悬浮窗失败！！！！！！请检查悬浮窗权限", Toast.LENGTH_SHORT).show();
+            webView.destroy();
+        }
+    }
+
+    // 只在窗口页面的源(协议、主机、端口)内跳转，其他地址交给系统浏览器打开，不让它们使用floatWebView接口
+    private void follow(WebView view, String url) {
+        Uri to = Uri.parse(url);
+        if (TextUtils.equals(home.getScheme(), to.getScheme()) && TextUtils.equals(home.getAuthority(), to.getAuthority())) {
+            view.loadUrl(url);
+        } else {
+            mContext.startActivity(new Intent(Intent.ACTION_VIEW, to).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -347,6 +361,7 @@ public class FloatWebView {
     public FloatWebView remove() {
         status = false;
         windowManager.removeView(view);
+        webView.destroy();
         windowList.remove(_thisName);
         if (windowList.size() == 0 && openService && mContext instanceof Activity) {
             Intent intent = new Intent(mContext, FloatWebViewService.class);

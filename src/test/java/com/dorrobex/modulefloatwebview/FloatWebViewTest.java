@@ -14,6 +14,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.WebViewClient;
 
 import com.dorrobex.ExampleHost;
 import com.dorrobex.moduleHttpServer.MainActivity;
@@ -76,6 +77,8 @@ public class FloatWebViewTest {
         host.call("Dome.create {\"name\":\"a\",\"url\":\"http://127.0.0.1/\",\"w\":300,\"h\":200,\"x\":10,\"y\":20,"
                 + "\"noTouch\":true,\"noLimit\":true,\"followTouch\":true,\"stickSide\":true}");
         host.call("Dome.create {\"name\":\"b\",\"url\":\"widget://index.html\",\"center\":true}");
+        host.call("Dome.create {\"name\":\"c\"}");
+        assertTrue(FloatWebView.windowList.containsKey("c"));
 
         FloatWebView a = FloatWebView.windowList.get("a");
         assertTrue(host.printed.toString().contains("Dome.create -> {\"status\":true,\"msg\":\"OK\"}"));
@@ -201,6 +204,12 @@ public class FloatWebViewTest {
         host.call("page a event {\"name\":\"a\",\"eventName\":\"clicked\",\"data\":{\"id\":7}}");
         assertTrue(host.printed.toString().contains(
                 "Dome.create -> {\"status\":true,\"msg\":\"event\",\"eventName\":\"clicked\",\"data\":{\"id\":7}}"));
+        WebViewClient client = shadowOf(window.webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(window.webView, "http://127.0.0.1/next.html");
+        assertEquals("http://127.0.0.1/next.html", shadowOf(window.webView).getLastLoadedUrl());
+        client.shouldOverrideUrlLoading(window.webView, "http://elsewhere.example/");
+        assertEquals("http://127.0.0.1/next.html", shadowOf(window.webView).getLastLoadedUrl());
+        assertEquals("http://elsewhere.example/", shadowOf(host.activity).getNextStartedActivity().getDataString());
         host.call("page a remove {\"name\":\"a\"}");
         assertTrue(FloatWebView.windowList.isEmpty());
     }
