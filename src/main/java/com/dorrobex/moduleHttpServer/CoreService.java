@@ -24,8 +24,8 @@ public class CoreService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 服务器没有运行时(比如上次端口被占用)，服务还在，onCreate不会再走：按这次传入的配置重建
-        if (mServer == null || !mServer.isRunning()) initServer();
+        // 上次启动出错(比如端口被占用)后服务还在，onCreate不会再走：按这次传入的配置重建
+        if (mServer == null) initServer();
         startServer();
         return START_STICKY;
     }
@@ -105,6 +105,7 @@ public class CoreService extends Service {
         public void onError(Exception e) {
             Log.d(LOG_TAG, "mListener onError");
             isrun = false;
+            mServer = null;
             ModuleHttpServer.noticeState(400,e.getMessage());
         }
     };
