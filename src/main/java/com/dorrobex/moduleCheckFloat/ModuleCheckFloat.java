@@ -43,7 +43,7 @@ public class ModuleCheckFloat extends UZModule {
         JSONObject ret = new JSONObject();
         //是否开启悬浮窗
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context())) {
                 ret.put("status", false);
             } else {
@@ -59,7 +59,7 @@ public class ModuleCheckFloat extends UZModule {
     //获取权限
     public void jsmethod_checkFloadPermission(UZModuleContext moduleContext) throws JSONException {
         JSONObject ret = new JSONObject();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context())) {
                 ret.put("status", true);
                 ret.put("permission", false);

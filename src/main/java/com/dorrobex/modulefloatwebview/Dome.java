@@ -296,7 +296,7 @@ public class Dome extends UZModule {
 			Log.e("jsstring",String.valueOf(jsString));
 			// evaluateJavascript exists from API 19, and its result is discarded here. Older
 			// versions run the script through a "javascript:" URL.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (jsString!=null) {
 					temp.webView.evaluateJavascript(jsString, null);
 				}

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -130,7 +131,7 @@ public class FloatWebView {
         webSettings.setDomStorageEnabled(true);//开启本地DOM存储功能
         webSettings.setAllowFileAccess(true);// 设置允许访问文件数据
         webSettings.setAppCacheEnabled(true);// 设置允许缓存
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         Drawable background = webView.getBackground();
         if (background != null) {
             background.setAlpha(0);
@@ -141,7 +142,7 @@ public class FloatWebView {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                if (android.os.Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri requestUrl = request.getUrl();
                     follow(view, String.valueOf(requestUrl));
                 }
@@ -163,12 +164,12 @@ public class FloatWebView {
         windowManager = (WindowManager) mContext.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
         // 设置悬浮窗类型
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
-        } else if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
