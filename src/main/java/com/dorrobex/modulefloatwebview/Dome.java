@@ -29,9 +29,8 @@ public class Dome extends UZModule {
             case 1:
                 // Below API 23 there is no runtime overlay check, so returning here always shows
                 // the success toast.
-                final int sdk = Build.VERSION.SDK_INT;
                 // SDK在23以上，但仍然没有悬浮窗口权限，视为授权失败
-                if (sdk >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context())){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(context())){
                     Toast.makeText(context(), "授权失败", Toast.LENGTH_SHORT).show();
                 }else {
                     Toast.makeText(context(), "授权成功", Toast.LENGTH_SHORT).show();

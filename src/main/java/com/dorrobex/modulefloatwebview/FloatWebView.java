@@ -39,48 +39,41 @@ public class FloatWebView {
     public Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(final Message msg) {
-            int flag = msg.what;
             JSONObject paramObj = (JSONObject) msg.obj;
-            switch (flag) {
+            switch (msg.what) {
                 case 0:// 移除窗口
-                    _this.remove();
+                    remove();
                     mHandler.removeCallbacksAndMessages(null);
                     break;
                 case 1:// 显示窗口
-                    _this.show();
+                    show();
                     break;
                 case 2:// 隐藏窗口
-                    _this.hide();
+                    hide();
                     break;
                 case 3:// 偏移
-                    int _x, _y;
-                    _x = paramObj.optInt("x", 0);
-                    _y = paramObj.optInt("y", 0);
-                    _this.offsetXY(_x, _y);
+                    offsetXY(paramObj.optInt("x", 0), paramObj.optInt("y", 0));
                     break;
                 case 4:// 设置Size
-                    int _w, _h;
-                    _w = paramObj.optInt("w", 0);
-                    _h = paramObj.optInt("h", 0);
-                    _this.viewSize(_w, _h);
+                    viewSize(paramObj.optInt("w", 0), paramObj.optInt("h", 0));
                     break;
                 case 5:// 窗口是否不接收触摸事件
-                    _this.noTouch(paramObj.optBoolean("noTouch", false));
+                    noTouch(paramObj.optBoolean("noTouch", false));
                     break;
                 case 6:// 窗口是否可移出界面
-                    _this.noLimit(paramObj.optBoolean("noLimit", false));
+                    noLimit(paramObj.optBoolean("noLimit", false));
                     break;
                 case 7:// 窗口是否显示在界面中央，当value==true时系统会改变layoutParams的gravity
-                    _this.center(paramObj.optBoolean("center", false));
+                    center(paramObj.optBoolean("center", false));
                     break;
                 case 8:// 焦点是否可以传递给窗口
-                    _this.canFocus(paramObj.optBoolean("canFocus", false));
+                    canFocus(paramObj.optBoolean("canFocus", false));
                     break;
                 case 9:// 窗口是否跟随手指拖动
-                    _this.followTouch(paramObj.optBoolean("followTouch", false));
+                    followTouch(paramObj.optBoolean("followTouch", false));
                     break;
                 case 10:// 是否吸附屏幕两侧
-                    _this.stickSide(paramObj.optBoolean("stickSide", false));
+                    stickSide(paramObj.optBoolean("stickSide", false));
                     break;
                 case 11:// 下发事件
                     JSONObject ret = new JSONObject();
@@ -111,7 +104,6 @@ public class FloatWebView {
     public static Map<String, FloatWebView> windowList = new HashMap<String, FloatWebView>();
     public String _thisName;
     public UZModuleContext moduleContext;
-    public FloatWebView _this = this;
     public static boolean openService = false;
     public static boolean isPortrait = true;
     private Uri home;
@@ -374,7 +366,7 @@ public class FloatWebView {
     }
 
     public boolean isShow() {
-        return view.getVisibility() == View.VISIBLE ? true : false;
+        return view.getVisibility() == View.VISIBLE;
     }
 
     private class WebViewJsInterface {

@@ -74,16 +74,14 @@ public class FloatWebViewService extends Service {
 
     private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notificationChannel = null;
-            notificationChannel = new NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
                     "悬浮窗服务",
                     NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("悬浮窗前台服务程序通道");
             notificationChannel.setShowBadge(false);
 
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager = getSystemService(NotificationManager.class);
+            NotificationManager mNotificationManager = getSystemService(NotificationManager.class);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(notificationChannel);
             }
