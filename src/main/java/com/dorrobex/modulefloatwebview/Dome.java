@@ -64,8 +64,8 @@ public class Dome extends UZModule {
 			} else {
 				realUrl = url;
 			}
-			FloatWebView fab = new FloatWebView(context(), moduleContext, name, realUrl);
-			if (!fab.status) {
+			FloatWebView window = new FloatWebView(context(), moduleContext, name, realUrl);
+			if (!window.status) {
 				ret.put("status", false);
 				ret.put("msg", "添加悬浮窗失败");
 			}
@@ -76,29 +76,29 @@ public class Dome extends UZModule {
 			// A size is applied only when w or h is non-zero. For example, w=300 with h=0 still
 			// calls viewSize(300, 0), while 0 and 0 keep the window's default size.
 			if (w!=0 || h!=0) {
-				fab.viewSize(w, h);
+				window.viewSize(w, h);
 			}
 			// The same rule applies to the offset: x=0 and y=0 keep the default position.
 			if (x!=0 || y!=0) {
-				fab.offsetXY(x, y);
+				window.offsetXY(x, y);
 			}
 			boolean noTouch = moduleContext.optBoolean("noTouch", false);
-			fab.noTouch(noTouch);
+			window.noTouch(noTouch);
 
 			boolean noLimit = moduleContext.optBoolean("noLimit", false);
-			fab.noLimit(noLimit);
+			window.noLimit(noLimit);
 
 			boolean center = moduleContext.optBoolean("center",false);
-			fab.center(center);
+			window.center(center);
 
 			boolean followTouch = moduleContext.optBoolean("followTouch", false);
 			// stickSide is read only when followTouch is true. At create time, stickSide without
 			// followTouch has no effect.
 			if (followTouch) {
-				fab.followTouch(true);
+				window.followTouch(true);
 				boolean stickSide = moduleContext.optBoolean("stickSide", false);
 				if (stickSide) {
-					fab.stickSide(true);
+					window.stickSide(true);
 				}
 			}
 		}

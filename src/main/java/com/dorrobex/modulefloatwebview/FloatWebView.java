@@ -256,8 +256,8 @@ public class FloatWebView {
         return this;
     }
 
-    public FloatWebView noLimit(boolean _bool) {
-        if (_bool) {
+    public FloatWebView noLimit(boolean value) {
+        if (value) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
@@ -266,8 +266,8 @@ public class FloatWebView {
         return this;
     }
 
-    public FloatWebView center(boolean _bool) {
-        if (_bool) {
+    public FloatWebView center(boolean value) {
+        if (value) {
             layoutParams.gravity = Gravity.CENTER;
             layoutParams.x = 0;
             layoutParams.y = 0;
@@ -278,8 +278,8 @@ public class FloatWebView {
         return this;
     }
 
-    public FloatWebView noTouch(boolean _bool) {
-        if (_bool) {
+    public FloatWebView noTouch(boolean value) {
+        if (value) {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
         } else {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
@@ -288,8 +288,8 @@ public class FloatWebView {
         return this;
     }
 
-    public FloatWebView canFocus(boolean _bool) {
-        if (_bool) {
+    public FloatWebView canFocus(boolean value) {
+        if (value) {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         } else {
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
@@ -298,14 +298,14 @@ public class FloatWebView {
         return this;
     }
 
-    public FloatWebView followTouch(boolean _bool) {
-        needFollowTouch = _bool;
+    public FloatWebView followTouch(boolean value) {
+        needFollowTouch = value;
         return this;
     }
 
-    public FloatWebView stickSide(boolean _bool) {
-        needStickSide = _bool;
-        if (_bool) {
+    public FloatWebView stickSide(boolean value) {
+        needStickSide = value;
+        if (value) {
             stickSideAction();
         }
         return this;
