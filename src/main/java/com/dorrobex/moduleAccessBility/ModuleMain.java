@@ -43,14 +43,14 @@ public class ModuleMain extends UZModule {
     public void jsmethod_check(UZModuleContext moduleContext) throws JSONException {
         JSONObject ret = new JSONObject();
         cx = context();
-        boolean f = false;
+        boolean enabled = false;
         AccessibilityManager accessibilityManager = (AccessibilityManager) cx.getSystemService(Context.ACCESSIBILITY_SERVICE); //获取系统无障碍服务管理者
         List<AccessibilityServiceInfo> serviceInfoList = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK); //获取已开启的无障碍服务列表
-        for (AccessibilityServiceInfo li : serviceInfoList){
-            ret.put( "info",li.getId());
-            if (li.getId().contains(cx.getPackageName())) f =  true;
+        for (AccessibilityServiceInfo serviceInfo : serviceInfoList){
+            ret.put( "info",serviceInfo.getId());
+            if (serviceInfo.getId().contains(cx.getPackageName())) enabled =  true;
         }
-        ret.put("status", f);
+        ret.put("status", enabled);
 
         moduleContext.success(ret,true);
     }

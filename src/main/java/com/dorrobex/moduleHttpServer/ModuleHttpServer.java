@@ -14,8 +14,8 @@ public class ModuleHttpServer extends UZModule {
     private final int REQUEST_CODE = 0;
     public static String LOG_TAG = "netServer http";
     public static UZModuleContext mJsCallback;
-    static int isOpen = 0;//200 开 201 关 400 错误
-    Context appConTxt;
+    static int stateCode = 0;//200 开 201 关 400 错误
+    Context appContext;
     Intent serIntent;
     //外部传入变量
     public static String apiPort;
@@ -29,21 +29,21 @@ public class ModuleHttpServer extends UZModule {
     public void jsmethod_startServer(UZModuleContext moduleContext) {
         JSONObject ret = new JSONObject();
         try {
-            if(isOpen == 200){
+            if(stateCode == 200){
                 ret.put("status", "false");
                 ret.put("msg", "服务已开启");
                 moduleContext.success(ret, true);
                 return;
             }else{
-                appConTxt = moduleContext.getContext().getApplicationContext();
+                appContext = moduleContext.getContext().getApplicationContext();
                 apiPort = moduleContext.optString("port", "8080");
                 String pathOld = moduleContext.optString("path", "fs://");
                 apiTypes = moduleContext.optString("types", "1");
                 apiPath = moduleContext.makeRealPath(pathOld);
                 mJsCallback = moduleContext;
                 // 启动 service
-                serIntent = new Intent(appConTxt, CoreService.class);
-                appConTxt.startService(serIntent);
+                serIntent = new Intent(appContext, CoreService.class);
+                appContext.startService(serIntent);
                 ret.put("status", "true");
                 ret.put("port", apiPort);
                 ret.put("types", apiTypes);
@@ -59,10 +59,10 @@ public class ModuleHttpServer extends UZModule {
 
     public void jsmethod_stopServer(UZModuleContext moduleContext) {//关闭服务
         if (serIntent == null) {// 本模块还没有开启过服务(比如由另一个页面开启)
-            appConTxt = moduleContext.getContext().getApplicationContext();
-            serIntent = new Intent(appConTxt, CoreService.class);
+            appContext = moduleContext.getContext().getApplicationContext();
+            serIntent = new Intent(appContext, CoreService.class);
         }
-        appConTxt.stopService(serIntent);
+        appContext.stopService(serIntent);
     }
     public void jsmethod_getRunState(UZModuleContext moduleContext) {//获取运行状态
         boolean state = CoreService.isrun;
@@ -79,7 +79,7 @@ public class ModuleHttpServer extends UZModule {
 
     public static void noticeState(int code,String msg) {
         JSONObject ret = new JSONObject();
-        isOpen = code;
+        stateCode = code;
         try {
             ret.put("status", "true");
             ret.put("code", code);
@@ -94,8 +94,8 @@ public class ModuleHttpServer extends UZModule {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {}
     @Override
     protected void onClean() {
-        if (isOpen == 200 && serIntent != null){// 只关闭本模块开启的服务
-            appConTxt.stopService(serIntent);
+        if (stateCode == 200 && serIntent != null){// 只关闭本模块开启的服务
+            appContext.stopService(serIntent);
         }
     }
 }
